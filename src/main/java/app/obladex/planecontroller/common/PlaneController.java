@@ -139,10 +139,13 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
      */
     public void handshake() {
         if (!planeReady) {
+            // Started before the command is queued, since the answer can cancel it at once.
+            handshakeCountDownTimer.start();
             commandSender.commitCommand(ReliableCommandSender.SendingRequest.newMustSendRequest(CtrlCommand.newHandshakeCmd(), new ReliableCommandSender.FinishSendingCallback() {
                 @Override
                 public void onFinishSending(boolean result, byte[] version, int vlen) {
                     if (result) {
+                        handshakeCountDownTimer.cancel();
                         ((Activity)context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

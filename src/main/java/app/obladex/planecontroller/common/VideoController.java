@@ -382,7 +382,6 @@ public class VideoController implements
     public void onReadyToEncode() {
     }
 
-    @Override
     public void onPacketLoss(int miniPackets,
                              int totalMiniPackets, float rate) {
     }
