@@ -38,6 +38,7 @@ public class AppTest {
 
     @Test
     public void homeShowsVersionAsksForStorageAndMakesTheFoldersOnceGranted() {
+        TestMedia.removeFolders();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("v 1.0.0", ((TextView) main.findViewById(R.id.tv_version)).getText().toString());
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -58,6 +59,7 @@ public class AppTest {
 
     @Test
     public void homeClosesWhenStorageIsDenied() {
+        TestMedia.removeFolders();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onRequestPermissionsResult(1, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("本应用需要读写存储权限，请在设置中打开授权", ShadowToast.getTextOfLatestToast());

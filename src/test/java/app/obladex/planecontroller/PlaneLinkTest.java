@@ -60,6 +60,7 @@ public class PlaneLinkTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setDhcpInfo(dhcpInfo);
         plane = new DatagramSocket(UdpSendSocket.PLANE_PORT);
         plane.setSoTimeout(10);
+        TestMedia.removeFolders();
         FileUtil.checkAndCreateFolder();
     }
 

@@ -74,6 +74,15 @@ final class TestMedia {
         return file;
     }
 
+    /** FileUtil's folders are fixed at its first use, so they outlive a test: each starts with none. */
+    static void removeFolders() {
+        for (String path : new String[] {FileUtil.PHOTO_PATH, FileUtil.VIDEO_PATH}) {
+            File[] files = new File(path).listFiles();
+            if (files != null) for (File file : files) file.delete();
+            new File(path).delete();
+        }
+    }
+
     /** Runs the main looper, in step with real time, until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
