@@ -90,7 +90,9 @@ public class StartApp {
         }
         run(Integer.getInteger("app.wait", 0));
         follow(screens.peek());
-        shoot(screens.peek());
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        if (screens.isEmpty()) System.out.println("the app closed");
+        else shoot(screens.peek());
     }
 
     // The activity a tap started comes to the front; one that finished goes away.
@@ -148,6 +150,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + screen.getClass().getSimpleName() + " -> " + path);
-        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     }
 }
