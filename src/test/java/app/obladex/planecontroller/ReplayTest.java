@@ -91,8 +91,8 @@ public class ReplayTest {
                 new Intent().putExtra("path", avi.getPath())).setup();
         ReplayActivity replay = controller.get();
         SurfaceView screen = replay.findViewById(R.id.screen);
-        SurfaceHolder holder = shadowOf(screen).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(screen).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(screen).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
 
         TextView duration = replay.findViewById(R.id.duration);
         TextView time = replay.findViewById(R.id.time);

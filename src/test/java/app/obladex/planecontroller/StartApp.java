@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -116,8 +117,8 @@ public class StartApp {
     // The host's part of a SurfaceView: Robolectric never creates the surface itself.
     private void createSurfaces(View view) {
         if (view instanceof SurfaceView) {
-            SurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks())
                 callback.surfaceCreated(holder);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i != ((ViewGroup) view).getChildCount(); ++i)
