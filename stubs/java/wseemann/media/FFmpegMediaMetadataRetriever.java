@@ -1,10 +1,10 @@
 // Stand-in for FFmpegMediaMetadataRetriever (its AAR's native libraries do not load here): reads
-// the first frame and the duration of an MJPEG AVI file by walking its RIFF chunks.
+// the first frame and the duration of an MJPEG AVI file by walking its RIFF chunks. Like the
+// library, it refuses a file that it cannot read with an IllegalArgumentException.
 package wseemann.media;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Log;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -17,9 +17,12 @@ public class FFmpegMediaMetadataRetriever {
         durationMs = 0;
         firstFrame = null;
         try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            if (file.readInt() != 0x52494646) {
+                throw new IOException("not a RIFF file");
+            }
             readChunks(file, 12, file.length());
         } catch (IOException e) {
-            Log.e("metadata", path, e);
+            throw new IllegalArgumentException("cannot read " + path, e);
         }
     }
 
@@ -46,6 +49,10 @@ public class FFmpegMediaMetadataRetriever {
             }
             position += 8 + size + (size & 1);
         }
+    }
+
+    public void release() {
+        firstFrame = null;
     }
 
     public Bitmap getFrameAtTime() {

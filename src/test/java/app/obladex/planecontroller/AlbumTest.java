@@ -146,8 +146,10 @@ public class AlbumTest {
 
         TestMedia.avi("REC_2026-01-01_10-00-00.avi", new int[10]);
         File newer = TestMedia.avi("REC_2026-01-01_10-00-01.avi", new int[25]);
+        new File(FileUtil.VIDEO_PATH, "REC_2026-01-01_09-00-00.avi").createNewFile(); // unreadable
         MediaListActivity list = open(MediaListActivity.class, new Intent().putExtra("type", 1));
         GridView grid = list.findViewById(R.id.list_holder);
+        assertEquals(3, grid.getChildCount());
         String[] durations = {"00:00:02", "00:00:01"}; // 25 and 10 frames of 100 ms
         for (int i = 0; i != 2; ++i) {
             View cell = grid.getChildAt(i);

@@ -197,6 +197,15 @@ public class PlaneLinkTest {
     }
 
     @Test
+    public void framesBeforeTheHandshakeDoNotStopReception() throws Exception {
+        open();
+        for (int i = 0; i != 25; ++i) sendFrame(Color.RED);
+        connect();
+        sendFrame(Color.RED);
+        waitFor("frame", () -> activity.findViewById(R.id.bg).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
     public void photoButtonAndPlaneCommandSaveTheCurrentFrame() throws Exception {
         connect();
         sendFrame(Color.RED);
@@ -231,5 +240,17 @@ public class PlaneLinkTest {
             avi.seek(48);
             assertEquals(3 * 2, Integer.reverseBytes(avi.readInt())); // each frame is written twice
         }
+    }
+
+    @Test
+    public void aRecordingWhoseFileCannotBeMadeLetsTheNextOneStart() throws Exception {
+        connect();
+        TestMedia.takeNames(FileUtil.VIDEO_PATH, "REC_", ".avi");
+        View video = activity.findViewById(R.id.video);
+        video.performClick();
+        Thread.sleep(300);
+        video.performClick();
+        video.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.record_time_bar).getVisibility());
     }
 }

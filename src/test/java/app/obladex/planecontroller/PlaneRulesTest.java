@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+
 import app.obladex.planecontroller.common.CtrlCommand;
 import app.obladex.planecontroller.common.FrameBufferPool;
 import app.obladex.planecontroller.common.GlobalSettings;
@@ -11,6 +15,7 @@ import app.obladex.planecontroller.common.JPEGFactory;
 import app.obladex.planecontroller.common.PlaneStatus;
 import app.obladex.planecontroller.common.ReliableCommandSender;
 import app.obladex.planecontroller.udp.UdpSendSocket;
+import app.obladex.planecontroller.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,29 @@ public class PlaneRulesTest {
         factory.processRawData(bytes(0xFF, 0xD8, 7, 0xFF, 0xD8, 1, 2, 3, 4, 5, 0xFF, 0xD9), 0, 12, frame.length);
         assertEquals(2, frames.size());
         assertArrayEquals(frame, frames.get(1));
+
+        // a head two bytes before a chunk's end, then a chunk of one byte
+        factory.processRawData(bytes(0xFF, 0xD8, 1), 0, 3, frame.length);
+        factory.processRawData(bytes(2), 0, 1, frame.length);
+        factory.processRawData(bytes(3, 4, 5, 0xFF, 0xD9), 0, 5, frame.length);
+        // a head split between two chunks
+        factory.processRawData(bytes(9, 0xFF), 0, 2, frame.length);
+        factory.processRawData(bytes(0xD8, 1, 2, 3, 4, 5, 0xFF, 0xD9), 0, 8, frame.length);
+        assertEquals(4, frames.size());
+        assertArrayEquals(frame, frames.get(2));
+        assertArrayEquals(frame, frames.get(3));
+    }
+
+    @Test
+    public void aPhotoWhoseNameIsTakenStillReleasesItsFrame() throws Exception {
+        FileUtil.checkAndCreateFolder();
+        TestMedia.takeNames(FileUtil.PHOTO_PATH, "PIC_", ".jpg");
+        FrameBufferPool.FrameBuffer frame = new FrameBufferPool(1, 1).fetch();
+        byte[] jpeg = TestMedia.jpeg(Color.RED);
+        frame.alloc(jpeg, 0, jpeg.length);
+        FileUtil.savePhoto(frame, false, new Handler(Looper.getMainLooper()));
+        frame.free();
+        TestMedia.waitFor("frame released", () -> frame.size() == 0);
     }
 
     @Test

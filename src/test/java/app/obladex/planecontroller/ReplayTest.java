@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import app.obladex.planecontroller.activity.ReplayActivity;
 import app.obladex.planecontroller.util.AviDecoder;
+import app.obladex.planecontroller.util.AviEncoder;
+import app.obladex.planecontroller.util.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Job 12: replaying a recording that AviEncoder wrote. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +140,49 @@ public class ReplayTest {
         assertEquals(View.VISIBLE, replay.findViewById(R.id.navigation_bar).getVisibility());
         assertEquals(View.VISIBLE, replay.findViewById(R.id.control_bar).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void replayKeepsItsPlaceWhenTheScreenComesBack() throws Exception {
+        File avi = TestMedia.avi("REC_2026-01-01_10-00-00.avi", new int[20]);
+        ActivityController<ReplayActivity> controller = Robolectric.buildActivity(ReplayActivity.class,
+                new Intent().putExtra("path", avi.getPath())).setup();
+        ReplayActivity replay = controller.get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) replay.findViewById(R.id.screen)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        SeekBar seekBar = replay.findViewById(R.id.seekbar);
+        waitFor("playing", () -> seekBar.getProgress() >= 15);
+        replay.findViewById(R.id.play_pause).performClick();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        int held = seekBar.getProgress();
+
+        // the surface goes with the screen and is made again when it comes back
+        controller.pause();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+        controller.stop().restart().resume();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(held, seekBar.getProgress());
+        replay.findViewById(R.id.play_pause).performClick();
+        waitFor("playing on", () -> seekBar.getProgress() > held);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void encoderOpensAFileAskedForAtItsStartOrWhenOneFinishes() throws Exception {
+        FileUtil.checkAndCreateFolder();
+        CountDownLatch answers = new CountDownLatch(2);
+        AviEncoder encoder = new AviEncoder();
+        encoder.setAviEncoderListener(new AviEncoder.AviEncoderListener() {
+            @Override public void onReadyToEncode() { answers.countDown(); encoder.closeFile(); }
+            @Override public void onEncodingError(int error) { answers.countDown(); } // the name is taken
+            @Override public void onFinishEncoding() { encoder.openNewFile(); }
+        });
+        encoder.start();
+        encoder.openNewFile();
+        assertTrue(answers.await(5, TimeUnit.SECONDS));
+        encoder.kill();
     }
 }

@@ -13,9 +13,12 @@ import app.obladex.planecontroller.util.FileUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -72,6 +75,14 @@ final class TestMedia {
         File file = new File(FileUtil.VIDEO_PATH, name);
         assertTrue(written[0].renameTo(file));
         return file;
+    }
+
+    /** Takes the names that FileUtil gives files made in the next three seconds. */
+    static void takeNames(String folder, String prefix, String suffix) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.CHINA);
+        for (int second = 0; second != 3; ++second) {
+            new File(folder, prefix + format.format(new Date(System.currentTimeMillis() + second * 1000L)) + suffix).createNewFile();
+        }
     }
 
     /** FileUtil's folders are fixed at its first use, so they outlive a test: each starts with none. */

@@ -209,7 +209,12 @@ public class MediaListActivity extends Activity implements View.OnClickListener 
       // Each video is opened in turn on the calling thread, so the time taken grows with the
       // number of videos.
       for (int i = 0; i != files.length; ++i) {
-        metadataRetriever.setDataSource(files[i]);
+        try {
+          metadataRetriever.setDataSource(files[i]);
+        } catch (IllegalArgumentException e) {
+          // An unreadable recording gets a cell with no thumbnail and no duration.
+          continue;
+        }
         
         // thumbnail
         thumbnail[i] = metadataRetriever.getFrameAtTime();
@@ -220,6 +225,12 @@ public class MediaListActivity extends Activity implements View.OnClickListener 
         videoLength[i] = TransformUtil.ms2sec(duration);
       }
     }
+  }
+  
+  @Override
+  protected void onDestroy() {
+    metadataRetriever.release();
+    super.onDestroy();
   }
   
   @Override

@@ -36,7 +36,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
     /**
      * Set in onPrepared. Until then, seek bar drags, play and stop do not reach the decoder.
      */
-    private boolean ready;
+    private volatile boolean ready;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -207,8 +207,11 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        // The decoder is built here because setDisplay needs the SurfaceHolder. A new decoder is
-        // created each time the surface is created.
+        // The decoder is built here because setDisplay needs the SurfaceHolder. It is built once:
+        // when the surface comes back, the same holder and decoder go on from where they were.
+        if (decoder != null) {
+            return;
+        }
         decoder = new AviDecoder(this);
         decoder.setAviDecoderListener(this);
         decoder.setDataSource(filename);

@@ -52,6 +52,7 @@ public class FrameBufferPool {
                 fb = bufferQueue.poll();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         if (fb != null) {
@@ -70,7 +71,7 @@ public class FrameBufferPool {
         }
     }
 
-    public void release() {
+    public synchronized void release() {
         bufferList.clear();
         bufferList = null;
         bufferQueue.clear();

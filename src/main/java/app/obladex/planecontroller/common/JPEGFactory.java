@@ -72,8 +72,10 @@ public class JPEGFactory {
     private void searchHead(byte[] data, int offset, int length) {
         status = WAITING_FOR_HEAD;
 
-        // fewer than two bytes left to scan
-        if (offset >= (length - 1)) {
+        // Nothing left to scan. The chunk's last byte is kept, so a head split across chunks is
+        // caught on the next call.
+        if (offset >= length) {
+            lastByte = data[length - 1];
             return;
         }
 
@@ -98,14 +100,15 @@ public class JPEGFactory {
                 status = WAITING_FOR_TAIL;
 
                 searchTail(data, i + 2, length);
-                break;
+                return;
             }
         }
+        lastByte = data[length - 1];
     }
 
     private void searchTail(byte[] data, int offset, int length) {
-        // fewer than two bytes left to scan
-        if (offset >= (length - 1)) {
+        // nothing left to scan
+        if (offset >= length) {
             return;
         }
 
@@ -123,9 +126,12 @@ public class JPEGFactory {
             if (data[offset] == JPEG_TAIL_SEG[1] && size == supposedSize) {
                 // fetch can block once all 20 pool buffers are held. The callback receives the
                 // frame and must free it.
+                // fetch gives null if interrupted, and then the frame is dropped.
                 FrameBufferPool.FrameBuffer newFrame = frameBufferPool.fetch();
-                newFrame.alloc(buffer, 0, size);
-                callback.yield(newFrame);
+                if (newFrame != null) {
+                    newFrame.alloc(buffer, 0, size);
+                    callback.yield(newFrame);
+                }
             } else {
                 if (data[offset] == JPEG_HEAD_SEG[1]) {
                     // a new head segment: restart the frame from it
@@ -160,8 +166,10 @@ public class JPEGFactory {
                 buffer[size++] = data[i + 1];
                 if (data[i + 1] == JPEG_TAIL_SEG[1] && size == supposedSize) {
                     FrameBufferPool.FrameBuffer newFrame = frameBufferPool.fetch();
-                    newFrame.alloc(buffer, 0, size);
-                    callback.yield(newFrame);
+                    if (newFrame != null) {
+                        newFrame.alloc(buffer, 0, size);
+                        callback.yield(newFrame);
+                    }
                 } else {
                     if (data[i + 1] == JPEG_HEAD_SEG[1]) {
                         // a new head segment: restart the frame from it

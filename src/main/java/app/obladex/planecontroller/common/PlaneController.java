@@ -410,8 +410,8 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
      * 20 ms. The thread starts paused.
      */
     class ControlTask extends Thread {
-        boolean running;
-        boolean pause;
+        volatile boolean running;
+        volatile boolean pause;
 
         @Override
         public void run() {
@@ -423,7 +423,8 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                     // a paused task.
                     if (pause) {
                         synchronized (this) {
-                            wait();
+                            // Checked again under the lock, so a restart() just before is not missed.
+                            if (pause) wait();
                         }
                         if (!running)
                             return;

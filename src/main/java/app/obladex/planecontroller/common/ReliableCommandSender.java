@@ -57,10 +57,12 @@ public class ReliableCommandSender implements UdpRecvSocket.AckRecvListener {
                 while (running) {
 
                     try {
-                        // The wait happens only when the queue is empty. A notify from stop()
-                        // leaves poll() returning null, and that case is skipped with continue.
-                        if (requestQueue.isEmpty()) {
-                            synchronized (requestQueue) {
+                        // The wait happens only when the queue is empty, checked under its lock
+                        // so that a command or stop() just before is not missed. A notify from
+                        // stop() leaves poll() returning null, and that case is skipped with
+                        // continue.
+                        synchronized (requestQueue) {
+                            if (requestQueue.isEmpty() && running) {
                                 requestQueue.wait();
                             }
                         }

@@ -295,7 +295,7 @@ public class VideoController implements
 
     @Override
     public void onFrameReceived(FrameBufferPool.FrameBuffer frame) {
-        // Frames that arrive while not playing are neither kept nor freed here.
+        // Frames that arrive while not playing are not kept, so they are freed at once.
         if (playing) {
             if (recording) {
                 aviEncoder.feed(frame);
@@ -352,6 +352,8 @@ public class VideoController implements
             }
             screenHolder.unlockCanvasAndPost(canvas);
 
+        } else {
+            frame.free();
         }
     }
 
@@ -371,7 +373,8 @@ public class VideoController implements
             float fps = 9.0f / timeElapsed;
 
             renderTask.setFps(fps);
-        } else {
+        } else if (frameCnt > 1) {
+            // The first frame alone spans no time, so the rate is left as it was.
             float fps = frameCnt / ((frameTime[frameCursor - 1] - frameTime[0]) / 1000.0f);
             renderTask.setFps(fps);
         }
@@ -406,6 +409,8 @@ public class VideoController implements
 
     @Override
     public void onEncodingError(int err) {
+        // No file is being written, so takeVideo may start the next recording.
+        recordFinished = true;
     }
 
     public interface VideoCtrlCallback {

@@ -40,6 +40,7 @@ public class AviEncoder extends Thread {
     private static final int FILE_ALREADY_EXIST = 0;
     private static final int FAIL_TO_OPEN_NEW_FILE = 1;
     private static final int ILLEGAL_ENCODER_STATUS_CHANGE = 2;
+    private static final int FAIL_TO_WRITE_FILE = 3;
 
     private static int FPS = 10;
     /**
@@ -212,10 +213,11 @@ public class AviEncoder extends Thread {
 
         while (running) {
             try {
-                if (status == IDLE) {
+                // A request made before the wait is taken without waiting.
+                if (status == IDLE || status == NEW) {
                     synchronized (this) {
                         Log.e("avi encoder", "waiting IDLE");
-                        wait();
+                        if (status == IDLE && running) wait();
                     }
 
                     // After waking from IDLE, only a NEW request is valid. Any other status is
@@ -266,9 +268,10 @@ public class AviEncoder extends Thread {
                     if (frames.isEmpty()) {
                         synchronized (this) {
                             Log.e("avi encoder", "waiting frame");
-                            // After waking, the loop restarts so that status and the queue are
-                            // checked again.
-                            wait();
+                            // Checked again under the lock, so a frame or closeFile() just before
+                            // is not missed. The loop then restarts so that status and the queue
+                            // are checked again.
+                            if (frames.isEmpty() && status == ENCODING) wait();
                             continue;
                         }
                     }
@@ -306,14 +309,16 @@ public class AviEncoder extends Thread {
                     // frameSizes records the padded length. With doubling, each frame is written
                     // as two identical chunks, and the halved interval keeps the playback duration
                     // unchanged.
-                    writeFrameData(bytes, length + offset, offset);
-                    if (AviEncoder.DOUBLE_FRAME_RATE) {
+                    try {
                         writeFrameData(bytes, length + offset, offset);
+                        if (AviEncoder.DOUBLE_FRAME_RATE) {
+                            writeFrameData(bytes, length + offset, offset);
+                        }
+                    } finally {
+                        // Balances the use() call in feed(), so the buffer is released only after
+                        // its bytes have been written, or their write has failed.
+                        nextFrame.free();
                     }
-
-                    // Balances the use() call in feed(), so the buffer is released only after its
-                    // bytes have been written.
-                    nextFrame.free();
 
                 } else if (status == MOVI_FINISHED) {
                     // writeIdx() sets IDX_FINISHED, so the header patch below runs in this same
@@ -339,6 +344,11 @@ public class AviEncoder extends Thread {
                 ie.printStackTrace();
             } catch (IOException io) {
                 io.printStackTrace();
+                // A failed write ends the file, so nothing is written to it again.
+                if (listener != null) {
+                    listener.onEncodingError(FAIL_TO_WRITE_FILE);
+                }
+                reset();
             }
         }
     }
@@ -346,7 +356,10 @@ public class AviEncoder extends Thread {
     private void reset() {
         synchronized (this) {
             this.status = IDLE;
-            this.frames.clear();
+            // Queued frames are released, balancing the use() call in feed().
+            for (FrameBufferPool.FrameBuffer frame; (frame = frames.poll()) != null; ) {
+                frame.free();
+            }
             this.frameSizes.clear();
         }
     }
@@ -527,8 +540,7 @@ public class AviEncoder extends Thread {
      */
     public synchronized void kill() {
         if (status != IDLE) {
-            status = IDLE;
-            frames.clear();
+            reset();
             try {
                 if (file.exists()) {
                     file.delete();

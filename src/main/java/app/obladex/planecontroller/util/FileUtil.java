@@ -155,7 +155,8 @@ public class FileUtil
             public void run()
             {
                 File file = new File(PHOTO_PATH + File.separator + filename);
-                // An existing file with the same name is not overwritten; the frame is skipped.
+                // An existing file with the same name is not overwritten; the frame is skipped and
+                // released.
                 if (!file.exists())
                 {
                     try
@@ -185,6 +186,12 @@ public class FileUtil
                             // Message 0 is sent only after a decodable frame has been written.
                             handler.obtainMessage(0).sendToTarget();
                         }
+                        else
+                        {
+                            // A frame that does not decode leaves no empty photo behind.
+                            fileOutputStream.close();
+                            file.delete();
+                        }
                     }
                     catch (IOException e)
                     {
@@ -194,6 +201,10 @@ public class FileUtil
                     {
                         photo.free();
                     }
+                }
+                else
+                {
+                    photo.free();
                 }
             }
         }.start();
