@@ -287,7 +287,7 @@ public class ControlUIManager implements View.OnClickListener {
         // before the layer takes clicks.
         switch (view.getId()) {
             case R.id.adjust_gyroscope:
-                listener.onAction(6);
+                listener.onAction(PlaneStatus.ADJUST_GYROSCOPE);
                 break;
             case R.id.althold_ctrl:
                 // altHoldMode only takes the values 0 and 1. The throttle is reset before the mode
@@ -337,7 +337,7 @@ public class ControlUIManager implements View.OnClickListener {
                     waitingForFlip = true;
                     flipCountDownTimer.start();
                     flipBtn.setImageResource(R.drawable.turn360_pressed);
-                    listener.onAction(0);
+                    listener.onAction(PlaneStatus.FLIP);
                 } else {
                     waitingForFlip = false;
                     flipCountDownTimer.cancel();
@@ -491,16 +491,16 @@ public class ControlUIManager implements View.OnClickListener {
                 }
                 break;
             case R.id.takeoff:
-                listener.onAction(3);
+                listener.onAction(PlaneStatus.TAKEOFF);
                 break;
             case R.id.land:
-                listener.onAction(4);
+                listener.onAction(PlaneStatus.LAND);
                 break;
             case R.id.stop:
-                listener.onAction(5);
+                listener.onAction(PlaneStatus.STOP);
                 break;
             case R.id.one_circle:
-                listener.onAction(8);
+                listener.onAction(PlaneStatus.SELF_ROTATE);
                 break;
             default:
                 break;
@@ -622,14 +622,14 @@ public class ControlUIManager implements View.OnClickListener {
             float fX = (float) (-angleX / MAX_ARC);
             float fY = (float) (angleY / MAX_ARC);
             // Same trigger as the touch panel, but on the normalized tilt. Either axis past 0.8
-            // disarms the flip and cancels its timer. Action 7 is only sent under control protocol
-            // 0.
+            // disarms the flip and cancels its timer. FLIP_ONCE is only sent under control protocol
+            // PROTOCOL_YD.
             if(waitingForFlip && (Math.abs(fX) > FLIP_THRESHOLD || Math.abs(fY) > FLIP_THRESHOLD)) {
                 waitingForFlip = false;
                 flipCountDownTimer.cancel();
                 flipBtn.setImageResource(R.drawable.turn360);
-                if (GlobalSettings.getControlProtocol() == 0)
-                    listener.onAction(7);
+                if (GlobalSettings.getControlProtocol() == GlobalSettings.PROTOCOL_YD)
+                    listener.onAction(PlaneStatus.FLIP_ONCE);
             }
             if (listener != null) {
                 listener.onDirectionPanelChange(new float[]{fX, fY});
@@ -735,8 +735,8 @@ public class ControlUIManager implements View.OnClickListener {
                         waitingForFlip = false;
                         flipCountDownTimer.cancel();
                         flipBtn.setImageResource(R.drawable.turn360);
-                        if (GlobalSettings.getControlProtocol() == 0)
-                            listener.onAction(7);
+                        if (GlobalSettings.getControlProtocol() == GlobalSettings.PROTOCOL_YD)
+                            listener.onAction(PlaneStatus.FLIP_ONCE);
                     }
                     handle.layout(cX - handleRadius, cY - handleRadius,
                             cX + handleRadius, cY + handleRadius);

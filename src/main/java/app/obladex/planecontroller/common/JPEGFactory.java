@@ -15,10 +15,10 @@ public class JPEGFactory {
     private static final byte[] DUMMY_SEG = new byte[]{(byte) 0xFF, (byte) 0xFE};
 
     /**
-     * Same size as FrameBuffer.MAX_BUFFER_SIZE, so any frame assembled here fits alloc. Longer
-     * frames are discarded by reset().
+     * The size of a pool buffer, so any frame assembled here fits alloc. Longer frames are
+     * discarded by reset().
      */
-    private static final int BUFFER_SIZE = 60 * 1024; // 60KB
+    private static final int BUFFER_SIZE = FrameBufferPool.FrameBuffer.MAX_BUFFER_SIZE;
     private static final int MAX_FRAME_BUFFER_NUM = 20;
 
     private static final int WAITING_FOR_HEAD = 0;

@@ -197,7 +197,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
     public void videoResume() {
         Log.d("video control callback", "video resume");
         CtrlCommand.Builder cmdBuilder = new CtrlCommand.Builder();
-        cmdBuilder.setType((byte) 1);
+        cmdBuilder.setType(CtrlCommand.CMD_TYPE_CAMERA);
         cmdBuilder.setPayload(CtrlCommand.CMD_ENABLE_CAMERA);
         // Enabling the camera is a must-send request, while disabling it uses a normal request.
         commandSender.commitCommand(ReliableCommandSender.SendingRequest.newMustSendRequest(cmdBuilder.create(), null));
@@ -207,7 +207,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
     public void videoPause() {
         Log.d("video control callback", "video pause");
         CtrlCommand.Builder cmdBuilder = new CtrlCommand.Builder();
-        cmdBuilder.setType((byte) 1);
+        cmdBuilder.setType(CtrlCommand.CMD_TYPE_CAMERA);
         cmdBuilder.setPayload(CtrlCommand.CMD_DISABLE_CAMERA);
         commandSender.commitCommand(ReliableCommandSender.SendingRequest.newNormalSendRequest(cmdBuilder.create(), null));
     }
@@ -217,7 +217,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
     public void onAckReceived(byte[] payload, int len) {
         // Only acks whose first byte is 0xFF are handled, as handshake replies, and they are
         // dropped once the timer has fired. The version parsing matches handshake().
-        if (payload[0] == (byte) 0xFF) {
+        if (payload[0] == CtrlCommand.CMD_HANDSHAKE) {
             if (!handshakeTimeout) {
                 handshakeCountDownTimer.cancel();
                 // 更新ui要更新到主线程
@@ -249,15 +249,15 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
     public void onCmdReceived(byte[] payload, int type) {
         // Type 1 commands act as a tap on the photo button (payload 1) or the video button
         // (payload 2); other values are ignored.
-        if (type == 1) {
+        if (type == CtrlCommand.CMD_TYPE_CAMERA) {
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     switch (payload[0]) {
-                        case 1:
+                        case CtrlCommand.CMD_TAKE_PHOTO:
                             controlUIManager.onClick(photoBtn);
                             break;
-                        case 2:
+                        case CtrlCommand.CMD_TAKE_VIDEO:
                             controlUIManager.onClick(videoBtn);
                             break;
                     }
@@ -282,8 +282,8 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                 controlEnable = false;
                 controlTask.pause();
                 CtrlCommand.Builder cmdBuilder = new CtrlCommand.Builder();
-                cmdBuilder.setType((byte) 4);
-                cmdBuilder.setPayload(new byte[] { (byte)0xff });
+                cmdBuilder.setType(CtrlCommand.CMD_TYPE_REMOTE_CTRL);
+                cmdBuilder.setPayload(new byte[] { CtrlCommand.CMD_STOP_CTRL });
                 commandSender.commitCommand(ReliableCommandSender.SendingRequest.newMustSendRequest(cmdBuilder.create(), null));
             }
         }
@@ -431,7 +431,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                     }
                     if (planeReady) {
                         CtrlCommand.Builder cmdBuilder = new CtrlCommand.Builder();
-                        cmdBuilder.setType((byte) 2);
+                        cmdBuilder.setType(CtrlCommand.CMD_TYPE_PLANE);
                         cmdBuilder.setPayload(planeStatus.getBytes());
                         udpSendSocket.submitCmd(cmdBuilder.create());
                     }

@@ -64,7 +64,7 @@ public class PlaneStatus {
         synchronized (this) {
             // Protocol 1 frame: 0xAA, checksum, two header bytes, 8 payload bytes, 0xAA. Trims are
             // masked to 6 bits (0..63) and speed to 2 bits.
-            if (protocol == 1) {
+            if (protocol == GlobalSettings.PROTOCOL_PVTM) {
                 bytes = new byte[] {
                         (byte) 0xAA,
                         0x00,
@@ -102,7 +102,7 @@ public class PlaneStatus {
                 // need escaping.
                 bytes = escape(bytes);
             }
-            else if (protocol == 0){
+            else if (protocol == GlobalSettings.PROTOCOL_YD){
                 // Protocol 0 frame: 0x66, roll, pitch, throttle, yaw, key bits, XOR of bytes 1..5,
                 // 0x99. It is not escaped.
                 bytes = new byte[8];

@@ -132,13 +132,13 @@ public class ReliableCommandSender implements UdpRecvSocket.AckRecvListener {
     }
 
     // An ack matches when its first byte is the command type and, for longer acks
-    // of commands other than type -1, its second byte is the first payload byte.
+    // of commands other than the handshake, its second byte is the first payload byte.
     private boolean isAckOfCurrentCommand(byte[] data, int len) {
         return len > 0
                 && currentRequest != null
                 && data[0] == currentRequest.cmd.type
                 && (len > 1
-                & currentRequest.cmd.type !=-1 ? (currentRequest.cmd.payload.length > 0 && data[1] == currentRequest.cmd.payload[0]) : true );
+                & currentRequest.cmd.type != CtrlCommand.CMD_HANDSHAKE ? (currentRequest.cmd.payload.length > 0 && data[1] == currentRequest.cmd.payload[0]) : true );
     }
 
     public static class SendingRequest {
