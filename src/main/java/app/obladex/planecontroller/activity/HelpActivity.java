@@ -85,7 +85,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
       }
 
       @Override
-      public void onPageScrolled(int i, float v, int i1) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
       }
 

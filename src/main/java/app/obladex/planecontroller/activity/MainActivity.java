@@ -22,7 +22,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
   /**
    * This request code picks out the storage request in onRequestPermissionsResult.
    */
-  static final int RequestPermission = 1;
+  static final int REQUEST_PERMISSION = 1;
   
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -59,16 +59,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
     findViewById(R.id.settings).setOnClickListener(this);
     findViewById(R.id.power).setOnClickListener(this);
     findViewById(R.id.help).setOnClickListener(this);
-    ((TextView) findViewById(R.id.tv_version)).setText(String.format("v %s", packageName()));
+    ((TextView) findViewById(R.id.tv_version)).setText(String.format("v %s", versionName()));
     
     requestPermission();
   }
   
   /**
-   * Returns the app's versionName, not the package name. It falls back to an empty string if the
-   * lookup fails.
+   * Returns the app's versionName. It falls back to an empty string if the lookup fails.
    */
-  private String packageName() {
+  private String versionName() {
     PackageManager manager = getPackageManager();
     String versionName = "";
     try {
@@ -105,7 +104,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
       // in onRequestPermissionsResult, not here.
       if (!requirements.isEmpty()) {
         String[] array = new String[requirements.size()];
-        requestPermissions(requirements.toArray(array), RequestPermission);
+        requestPermissions(requirements.toArray(array), REQUEST_PERMISSION);
       } else {
         FileUtil.checkAndCreateFolder();
       }
@@ -116,7 +115,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
   
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    if (requestCode == RequestPermission) {
+    if (requestCode == REQUEST_PERMISSION) {
       // Every requested permission must be granted. If any one is denied, the user sees a toast
       // and this screen closes.
       if (verifyPermissions(grantResults)) FileUtil.checkAndCreateFolder();

@@ -221,7 +221,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override

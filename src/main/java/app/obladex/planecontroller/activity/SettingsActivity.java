@@ -85,14 +85,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.autosave_switch:
                 // Switching auto save either way also clears the stored trims.
-                GlobalSettings.changeAutoSavePreference(b);
+                GlobalSettings.changeAutoSavePreference(isChecked);
                 break;
             case R.id.right_hand_mode_switch:
-                GlobalSettings.changeRightHandModePreference(b);
+                GlobalSettings.changeRightHandModePreference(isChecked);
                 break;
         }
     }

@@ -586,7 +586,7 @@ public class ControlUIManager implements View.OnClickListener {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override

@@ -37,7 +37,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
      */
     private CountDownTimer handshakeCountDownTimer = new CountDownTimer(WAIT_TIMEOUT, WAIT_TIMEOUT) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 

@@ -46,7 +46,7 @@ public class PlaneStatus {
     private int oneKeyStopHoldCnt;
     private int oneKeyAdjustHoldCnt;
     private int flipOnce;
-    private int FlipOnceHoldCnt;
+    private int flipOnceHoldCnt;
     private boolean selfRotating;
 
     public static final int FLIP = 0;
@@ -155,8 +155,8 @@ public class PlaneStatus {
                 }
 
                 if (flipOnce == 1) {
-                    FlipOnceHoldCnt++;
-                    if (FlipOnceHoldCnt >= FLIP_HOLD_TIME) {
+                    flipOnceHoldCnt++;
+                    if (flipOnceHoldCnt >= FLIP_HOLD_TIME) {
                         flipOnce = 0;
                     }
                 }
@@ -339,7 +339,7 @@ public class PlaneStatus {
     public void flipOneKeyFlip() {
         synchronized (this) {
             oneKeyFlip ^= 1;
-            FlipOnceHoldCnt = 0;
+            flipOnceHoldCnt = 0;
         }
     }
 
@@ -349,7 +349,7 @@ public class PlaneStatus {
     public void flipOnce(){
         synchronized (this) {
             flipOnce = 1;
-            FlipOnceHoldCnt = 0;
+            flipOnceHoldCnt = 0;
         }
     }
 

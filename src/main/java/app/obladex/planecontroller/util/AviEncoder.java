@@ -423,7 +423,7 @@ public class AviEncoder extends Thread {
     private void rewriteAviHead() throws IOException {
         File file = new File(FileUtil.VIDEO_PATH + "/" + filename);
         if (file.exists()) {
-            RandomAccessFile fos = new RandomAccessFile(file, "rw");
+            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
             try {
                 int moviBytes = 0;
                 for (int i = 0; i != frameSizes.size(); i++) {
@@ -442,8 +442,8 @@ public class AviEncoder extends Thread {
                 fileSizeBytes[1] = (byte) ((fileSize & 0x0000FF00) >> 8);
                 fileSizeBytes[2] = (byte) ((fileSize & 0x00FF0000) >> 16);
                 fileSizeBytes[3] = (byte) ((fileSize & 0xFF000000) >> 24);
-                fos.seek(OFFSET_FILE_SIZE);
-                fos.write(fileSizeBytes);
+                randomAccessFile.seek(OFFSET_FILE_SIZE);
+                randomAccessFile.write(fileSizeBytes);
 
                 int frameNumber = frameSizes.size();
                 byte frameNumByte[] = new byte[] {
@@ -452,11 +452,11 @@ public class AviEncoder extends Thread {
                         (byte) ((frameNumber & 0xFF0000) >> 16),
                         (byte) ((frameNumber & 0xFF000000) >> 24)
                 };
-                fos.seek(OFFSET_FRAME_NUM_AVIH);
-                fos.write(frameNumByte);
+                randomAccessFile.seek(OFFSET_FRAME_NUM_AVIH);
+                randomAccessFile.write(frameNumByte);
 
-                fos.seek(OFFSET_FRAME_NUM_STRH);
-                fos.write(frameNumByte);
+                randomAccessFile.seek(OFFSET_FRAME_NUM_STRH);
+                randomAccessFile.write(frameNumByte);
 
                 byte[] byteLength = new byte[4];
                 // The movi list size also counts its 4-byte list type.
@@ -465,10 +465,10 @@ public class AviEncoder extends Thread {
                 byteLength[1] = (byte) ((length & 0x0000FF00) >> 8);
                 byteLength[2] = (byte) ((length & 0x00FF0000) >> 16);
                 byteLength[3] = (byte) ((length & 0xFF000000) >> 24);
-                fos.seek(OFFSET_MOVI_SIZE);
-                fos.write(byteLength);
+                randomAccessFile.seek(OFFSET_MOVI_SIZE);
+                randomAccessFile.write(byteLength);
             } finally {
-                fos.close();
+                randomAccessFile.close();
             }
         }
     }

@@ -95,9 +95,9 @@ public class FileUtil
         Collections.sort(fileList, new Comparator<String>()
         {
             @Override
-            public int compare(String onespace, String anotherspace)
+            public int compare(String one, String another)
             {
-                return onespace.compareTo(anotherspace);
+                return one.compareTo(another);
             }
         });
 
