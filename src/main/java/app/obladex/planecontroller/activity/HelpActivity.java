@@ -35,13 +35,13 @@ public class HelpActivity extends Activity implements View.OnClickListener {
   private void init() {
     findViewById(R.id.back).setOnClickListener(this);
 
-    viewPager = (ViewPager) findViewById(R.id.instructions);
+    viewPager = findViewById(R.id.instructions);
     // The dots array is indexed by page position in onPageSelected, so its length must equal the
     // number of pages. Adding a page needs another dot.
     dots = new ImageView[3];
-    dots[0] = (ImageView) findViewById(R.id.dot1);
-    dots[1] = (ImageView) findViewById(R.id.dot2);
-    dots[2] = (ImageView) findViewById(R.id.dot3);
+    dots[0] = findViewById(R.id.dot1);
+    dots[1] = findViewById(R.id.dot2);
+    dots[2] = findViewById(R.id.dot3);
     pages = new ArrayList<>();
     // initiate all pages
     {

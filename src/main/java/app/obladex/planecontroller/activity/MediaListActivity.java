@@ -80,8 +80,8 @@ public class MediaListActivity extends Activity implements View.OnClickListener 
     imageWidth = UIUtil.getScreenSize(this)[0] / GRID_COLUMNS;
 
     editBar = findViewById(R.id.edit_bar);
-    selected = (TextView) findViewById(R.id.selected);
-    edit = (ImageView) findViewById(R.id.edit);
+    selected = findViewById(R.id.selected);
+    edit = findViewById(R.id.edit);
     
     findViewById(R.id.back).setOnClickListener(this);
     findViewById(R.id.edit).setOnClickListener(this);
@@ -142,9 +142,8 @@ public class MediaListActivity extends Activity implements View.OnClickListener 
     // initialize GridView
     {
       adapter = new MyGridViewAdapter();
-      gridHolder = (GridView) findViewById(R.id.list_holder);
-      TextView emptyText = (TextView) findViewById(R.id.tv_empty);
-      gridHolder.setEmptyView(emptyText);
+      gridHolder = findViewById(R.id.list_holder);
+      gridHolder.setEmptyView(findViewById(R.id.tv_empty));
       gridHolder.setAdapter(adapter);
       gridHolder.setOnItemClickListener(new MyOnItemClickListener());
     }

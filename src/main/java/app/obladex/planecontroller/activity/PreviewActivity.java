@@ -30,7 +30,7 @@ public class PreviewActivity extends Activity implements View.OnClickListener {
   
     navigationBar = findViewById(R.id.navigation_bar);
     
-    photoView = (PhotoView) findViewById(R.id.preview);
+    photoView = findViewById(R.id.preview);
     photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
       @Override
       public void onPhotoTap(ImageView view, float x, float y) {

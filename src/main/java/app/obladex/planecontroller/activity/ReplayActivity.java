@@ -56,16 +56,16 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
         navigationBar = findViewById(R.id.navigation_bar);
         controlBar = findViewById(R.id.control_bar);
 
-        duration = (TextView) findViewById(R.id.duration);
-        progress = (TextView) findViewById(R.id.time);
+        duration = findViewById(R.id.duration);
+        progress = findViewById(R.id.time);
 
-        playPause = (ImageView) findViewById(R.id.play_pause);
+        playPause = findViewById(R.id.play_pause);
         playPause.setOnClickListener(this);
 
-        stop = (ImageView) findViewById(R.id.stop);
+        stop = findViewById(R.id.stop);
         stop.setOnClickListener(this);
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

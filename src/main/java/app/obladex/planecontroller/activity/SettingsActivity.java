@@ -34,11 +34,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.reset_flight_arg).setOnClickListener(this);
         findViewById(R.id.control_protocol_bar).setOnClickListener(this);
-        autoSaveSwitch = (Switch) findViewById(R.id.autosave_switch);
+        autoSaveSwitch = findViewById(R.id.autosave_switch);
         autoSaveSwitch.setChecked(GlobalSettings.isAutoSave());
-        rightHandModeSwitch = (Switch) findViewById(R.id.right_hand_mode_switch);
+        rightHandModeSwitch = findViewById(R.id.right_hand_mode_switch);
         rightHandModeSwitch.setChecked(GlobalSettings.isRightHandMode());
-        controlProtocolName = (TextView) findViewById(R.id.protocol);
+        controlProtocolName = findViewById(R.id.protocol);
         controlProtocolName.setText(GlobalSettings.getControlProtocolName());
         // Listeners are attached after setChecked, so the initial state does not write preferences
         // or reset the trims.

@@ -113,36 +113,36 @@ public class ControlUIManager implements View.OnClickListener {
 
         controlLayer.findViewById(R.id.settings).setOnClickListener(this);
 
-        controlPanelCtrl = (ImageView) controlLayer.findViewById(R.id.control_panel_ctrl);
+        controlPanelCtrl = controlLayer.findViewById(R.id.control_panel_ctrl);
         controlPanelCtrl.setOnClickListener(this);
         controlPanel = controlLayer.findViewById(R.id.control_panel);
         controlPanel.setVisibility(View.INVISIBLE);
         controlPanelVisible = false;
 
-        gyroscopeCtrl = (ImageView) controlLayer.findViewById(R.id.gyroscope_ctrl);
+        gyroscopeCtrl = controlLayer.findViewById(R.id.gyroscope_ctrl);
         gyroscopeCtrl.setOnClickListener(this);
         gyroscopeEnabled = false;
-        speedCtrl = (ImageView) controlLayer.findViewById(R.id.speed_ctrl);
+        speedCtrl = controlLayer.findViewById(R.id.speed_ctrl);
         speedCtrl.setOnClickListener(this);
         speed = 0;
-        lightCtrl = (ImageView) controlLayer.findViewById(R.id.light_ctrl);
+        lightCtrl = controlLayer.findViewById(R.id.light_ctrl);
         lightCtrl.setOnClickListener(this);
         lightON = 1;
-        headlessCtrl = (ImageView) controlLayer.findViewById(R.id.headless_ctrl);
+        headlessCtrl = controlLayer.findViewById(R.id.headless_ctrl);
         headlessCtrl.setOnClickListener(this);
         headlessEnable = 0;
-        revCtrl = (ImageView) controlLayer.findViewById(R.id.rev_camera);
+        revCtrl = controlLayer.findViewById(R.id.rev_camera);
         revCtrl.setOnClickListener(this);
 
-        resetSize = (ImageView) controlLayer.findViewById(R.id.reset_size);
+        resetSize = controlLayer.findViewById(R.id.reset_size);
         resetSize.setOnClickListener(this);
 
-        altHoldCtrl = (ImageView) controlLayer.findViewById(R.id.althold_ctrl);
+        altHoldCtrl = controlLayer.findViewById(R.id.althold_ctrl);
         altHoldCtrl.setOnClickListener(this);
         altHoldMode = 0;
         altHoldButtons = controlLayer.findViewById(R.id.althold_mode_buttons);
 
-        buttonsBarCtrl = (ImageView) controlLayer.findViewById(R.id.buttons_bar_ctrl);
+        buttonsBarCtrl = controlLayer.findViewById(R.id.buttons_bar_ctrl);
         buttonsBarCtrl.setOnClickListener(this);
         buttonsBarVisible = true;
         buttonsBar = controlLayer.findViewById(R.id.buttons_bar);
@@ -171,7 +171,7 @@ public class ControlUIManager implements View.OnClickListener {
         else
             pitchTrim = 0;
 
-        flipBtn = (ImageView) controlLayer.findViewById(R.id.flip);
+        flipBtn = controlLayer.findViewById(R.id.flip);
         flipBtn.setOnClickListener(this);
 
         // With the interval equal to the timeout, only onFinish matters. It disarms the flip 5 s

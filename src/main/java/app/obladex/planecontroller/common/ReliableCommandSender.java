@@ -17,7 +17,7 @@ public class ReliableCommandSender implements UdpRecvSocket.AckRecvListener {
     private final Queue<SendingRequest> requestQueue;
     private int capacity;
     private final Object ackLock = new Object();
-    private Boolean ackReceived;
+    private boolean ackReceived;
     private byte[] ack;
     private int len;
     private int retryCnt;

@@ -139,7 +139,7 @@ public class VideoController implements
         Activity activity = (Activity) context;
 
         root = activity.findViewById(R.id.root);
-        screenSurface = (SurfaceView) activity.findViewById(R.id.screen_surface);
+        screenSurface = activity.findViewById(R.id.screen_surface);
         screenHolder = screenSurface.getHolder();
         dstRect = UIUtil.getScreenRect(context);
 
@@ -148,14 +148,14 @@ public class VideoController implements
         dstRectLeft = new Rect(0, dstRect.bottom / 4, dstRect.right / 2, dstRect.bottom / 4 * 3);
         dstRectRight = new  Rect(dstRect.right / 2, dstRect.bottom / 4,dstRect.right, dstRect.bottom / 4 * 3);
         paint = new Paint();
-        bg = (ImageView) activity.findViewById(R.id.bg);
-        video = (ImageView) activity.findViewById(R.id.video);
+        bg = activity.findViewById(R.id.bg);
+        video = activity.findViewById(R.id.video);
 
         recordTimeBar = activity.findViewById(R.id.record_time_bar);
-        chronometer = (Chronometer) activity.findViewById(R.id.timer);
-        redDot = (ImageView) activity.findViewById(R.id.red_dot);
+        chronometer = activity.findViewById(R.id.timer);
+        redDot = activity.findViewById(R.id.red_dot);
 
-        fpsText = (TextView) activity.findViewById(R.id.fps);
+        fpsText = activity.findViewById(R.id.fps);
 
         activity.findViewById(R.id.con_3d).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -517,7 +517,7 @@ public class AviEncoder extends Thread {
     /**
      * Read once per frame, so a change made mid-recording affects only later frames.
      */
-    public void setReversed(Boolean reversed) {
+    public void setReversed(boolean reversed) {
         this.reversed = reversed;
     }
 
