@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 9 to 11: album, media list, photo preview, and the way into replay. */
+/** The album, media list, photo preview, and the way into replay. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 

@@ -44,7 +44,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 4 to 8 through ControlActivity, with a socket playing the plane on this machine. */
+/** The control screen through ControlActivity, with a socket playing the plane on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaneLinkTest {
     private static final String VERSION = "TEST-PLANE-VERSION1";
