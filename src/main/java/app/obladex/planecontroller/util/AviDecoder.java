@@ -88,7 +88,8 @@ public class AviDecoder {
         frameSizes = new int[headerFrames];
         // Frame chunks follow the movi list header: "00dc", the data length, then the data.
         long position = AviEncoder.aviHead.length + AviEncoder.moviHead.length;
-        for (frameNum = 0; frameNum != headerFrames && position + 8 <= file.length(); ++frameNum) {
+        long fileLength = file.length();
+        for (frameNum = 0; frameNum != headerFrames && position + 8 <= fileLength; ++frameNum) {
             frameSizes[frameNum] = readInt(position + 4);
             frameOffsets[frameNum] = position + 8;
             position += 8 + frameSizes[frameNum];
