@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Replaying a recording that AviEncoder wrote. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +53,20 @@ public class ReplayTest {
         File avi = TestMedia.avi("REC_2026-01-01_10-00-00.avi", Color.RED, Color.GREEN, Color.BLUE);
         Bitmap surface = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         List<Integer> shown = new CopyOnWriteArrayList<>();
+        AtomicBoolean holdNextFrame = new AtomicBoolean();
+        CountDownLatch drawing = new CountDownLatch(1), drawOn = new CountDownLatch(1);
         AviDecoder decoder = new AviDecoder(null);
         decoder.setDisplay(new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Canvas lockCanvas() {
+                if (holdNextFrame.getAndSet(false)) {
+                    drawing.countDown();
+                    try {
+                        drawOn.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
                 return new Canvas(surface);
             }
 
@@ -85,6 +96,22 @@ public class ReplayTest {
             assertTrue("frame " + i, Math.abs(Color.red(pixel) - Color.red(color)) < 16
                     && Math.abs(Color.green(pixel) - Color.green(color)) < 16 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 16);
         }
+
+        // a reset while the first frame is being drawn comes after that frame's report, not before it
+        progress.clear();
+        holdNextFrame.set(true);
+        decoder.play();
+        assertTrue(drawing.await(5, TimeUnit.SECONDS));
+        Thread reset = new Thread(() -> {
+            decoder.reset();
+            progress.add(-1);
+        });
+        reset.start();
+        reset.join(500);
+        drawOn.countDown();
+        reset.join();
+        waitFor("the frame's report", () -> progress.size() >= 2);
+        assertEquals(List.of(50, 0, -1), progress);
         decoder.release();
     }
 

@@ -116,7 +116,11 @@ public class AviDecoder {
                                 AviDecoder.this.wait();
                             }
                             if (currentFrame < frameNum) {
+                                // Drawn and reported under the lock, so that a reset or a seek
+                                // comes before or after the whole frame.
                                 frame = currentFrame++;
+                                drawFrame(frame);
+                                listener.onProgress(AviDecoder.this, timeOf(frame + 1), frame + 1);
                             } else {
                                 playing = false;
                             }
@@ -125,8 +129,6 @@ public class AviDecoder {
                             listener.onCompletion(AviDecoder.this);
                             continue;
                         }
-                        drawFrame(frame);
-                        listener.onProgress(AviDecoder.this, timeOf(frame + 1), frame + 1);
                         Thread.sleep(frameInterval / 1000);
                     }
                 } catch (InterruptedException e) {
@@ -169,11 +171,13 @@ public class AviDecoder {
     }
 
     /**
-     * Pauses and goes back to the first frame.
+     * Pauses and goes back to the first frame. Reporting it makes progress already reported for
+     * a later frame, and not yet shown, show the first one.
      */
     public synchronized void reset() {
         playing = false;
         currentFrame = 0;
+        listener.onProgress(this, 0, 0);
     }
 
     public void showFirstFrame() {
